@@ -1,0 +1,70 @@
+package com.ixtatec.supermahjongq;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameCanvas;
+
+public class SupermahjongQ extends MIDlet
+{
+	public static boolean started = false;
+	public static GameCanvas gameCanvas;
+	public Display display = null;
+
+	public SupermahjongQ()
+	{
+		this(false);
+		gameCanvas = new GameCanvas(this);
+	}
+
+	public SupermahjongQ(boolean flag)
+	{
+	}
+	
+	public final void quit()
+	{
+		destroyApp(true);
+	}
+	
+	@Override
+	public void pauseApp()
+	{
+		gameCanvas.hideNotify();
+	}
+
+	@Override
+	public void startApp()
+	{
+		// The static started flag makes later startApp calls, such as a resume after a pause, do
+		// nothing, so the canvas is started and shown only once.
+		if(!started)
+		{
+			int startupTime = (int)System.currentTimeMillis();
+			{
+				startupTime = (int) (System.currentTimeMillis() - startupTime);
+				
+				started = true;
+				gameCanvas.start();
+				gameCanvas.showNotify();
+				if(display == null)
+				{
+					display = Display.getDisplay(this);
+					display.setCurrent(gameCanvas);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void destroyApp(boolean arg0) {
+		// The null check makes a repeated destroy skip the release, while notifyDestroyed still
+		// runs every time.
+		if (gameCanvas != null) {
+			GameCanvas.release();
+			gameCanvas = null;
+			
+		}
+		notifyDestroyed();
+	}
+
+}
