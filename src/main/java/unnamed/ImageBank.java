@@ -320,7 +320,6 @@ public final class ImageBank {
 						short tmp = loadedIds[i];
 						loadedIds[i] = loadedIds[j];
 						loadedIds[j] = tmp;
-						break;
 					}
 
 			}
@@ -344,8 +343,8 @@ public final class ImageBank {
 				lastShownId = -1;
 				if (stackTop < 0) {
 					if (GameCanvas.pendingSoftKeyLeft != -1 || GameCanvas.pendingSoftKeyRight != -1) {
-						KeyStateCanvas.setSoftKey(GameCanvas.pendingSoftKeyLeft, 0);
-						KeyStateCanvas.setSoftKey(GameCanvas.pendingSoftKeyRight, 1);
+						KeyStateCanvas.setSoftKeyItem(GameCanvas.pendingSoftKeyLeft, 0);
+						KeyStateCanvas.setSoftKeyItem(GameCanvas.pendingSoftKeyRight, 1);
 						GameCanvas.pendingSoftKeyLeft = -1;
 						GameCanvas.pendingSoftKeyRight = -1;
 					}
@@ -379,16 +378,16 @@ public final class ImageBank {
 			}
 		}
 		// This key deletes the last character; the next key below ends the current cycling run.
-		if (KeyStateCanvas.isKeyPressed(0x400000)) {
+		if (KeyStateCanvas.isJustPressed(0x400000)) {
 			if (textbox.length() >= 1)
 				textbox.setLength(textbox.length() - 1);
 			lastKeyCode = -1;
 			GameCanvas.repaintNeeded = true;
 		}
-		if (KeyStateCanvas.isKeyPressed(0x800000)) {
+		if (KeyStateCanvas.isJustPressed(0x800000)) {
 			lastKeyCode = -1;
 		}
-		int key = KeyStateCanvas.getNumberKey();
+		int key = KeyStateCanvas.getPressedSlot();
 		if (key >= 0) {
 			GameCanvas.repaintNeeded = true;
 			boolean sameKey = false;
