@@ -174,7 +174,7 @@ public class GameCanvas extends KeyStateCanvas implements Runnable
 		{
 			ImageBank.ensureLoaded(1);
 			ImageBank.ensureLoaded(2);
-			ImageBank.open(true, 0, 0, screenWidth, screenHeight - softKeyBar.itemHeight, 5);
+			ImageBank.open(true, 4, 0, screenWidth - 8, screenHeight - softKeyBar.itemHeight, 5);
 			setSoftKeyItem(-1, 0);
 			setSoftKeyItem(4, 1);
 		}

@@ -181,12 +181,12 @@ public final class ImageBank {
 			return false;
 		if (bagel < savedClipX) {
 			pepperoni += savedClipX - bagel;
-			sprinkles = frosting - (savedClipX - bagel);
+			sprinkles -= savedClipX - bagel;
 			bagel = savedClipX;
 		}
 		if (bigbagel < savedClipY) {
 			chocolate += savedClipY - bigbagel;
-			frosting2 = hole - (savedClipY - bigbagel);
+			frosting2 -= savedClipY - bigbagel;
 			bigbagel = savedClipY;
 		}
 		donut.setClip(bagel, bigbagel, sprinkles, frosting2);
