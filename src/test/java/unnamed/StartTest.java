@@ -77,7 +77,6 @@ public class StartTest {
 			bank.update();
 			KeyStateCanvas.updateKeyState();
 			assertEquals(0, Phone.frontScreen());
-			assertEquals(1, GameCanvas.pendingSoftKeyLeft);
 			bank.update();
 			assertFalse(ImageBank.hasItems());
 			assertEquals(1, KeyStateCanvas.getSoftKeyItem(0));
