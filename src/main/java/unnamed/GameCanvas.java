@@ -183,7 +183,6 @@ public class GameCanvas extends KeyStateCanvas implements Runnable
 			pendingSoftKeyLeft = 1;
 			pendingSoftKeyRight = 0;
 			ImageBank.push(22, 0);
-			repaintNeeded = true;
 		}
 	}
 

@@ -19,10 +19,9 @@ public final class TextRenderer {
 	public int itemHeight = lineHeight;
 
 	public TextRenderer() {
-		InputStream in = null;
 		String text = "";
 		try {
-			in = getClass().getResourceAsStream("/strings.txt");
+			InputStream in = getClass().getResourceAsStream("/strings.txt");
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte buffer[] = new byte[0x1000];
 			for (int n; (n = in.read(buffer)) > 0;)
