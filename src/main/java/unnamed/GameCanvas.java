@@ -141,7 +141,11 @@ public class GameCanvas extends KeyStateCanvas implements Runnable
 		if (screen == 0)
 			return ImageBank.loadStep();
 		if (isJustPressed(0x80))
+		{
+			// A new mode ends the letter's run, so the same key starts a new letter.
 			inputMode = (inputMode + 2) % 3;
+			ImageBank.lastKeyCode = -1;
+		}
 		ImageBank.handleTextInput(playerName, inputMode, maxNameLength);
 		if (isJustPressed(0x20000))
 		{

@@ -40,17 +40,19 @@ public class MenuTest {
 	}
 
 	@Test
-	public void b_pauseStopsTheLoopAndClearsTheKeys() {
+	public void b_pauseStopsTheLoopAndClearsTheKeysAndStartAppResumes() {
 		GameCanvas canvas = Phone.canvas;
 		canvas.keyPressed('3');
 		Phone.waitFor(() -> KeyStateCanvas.isHeld(0x400));
-		((SupermahjongQ) MIDletBridge.getCurrentMIDlet()).pauseApp();
+		SupermahjongQ midlet = (SupermahjongQ) MIDletBridge.getCurrentMIDlet();
+		midlet.pauseApp();
 		assertFalse(KeyStateCanvas.isHeld(0x400));
 		canvas.keyReleased('3');
 		Phone.press('1');
 		Phone.sleep(300);
 		assertFalse(ImageBank.visible);
-		canvas.showNotify();
+		// The host resumes the MIDlet with startApp.
+		midlet.startApp();
 		Phone.waitFor(() -> ImageBank.visible);
 		Phone.press(-7);
 		Phone.waitFor(() -> !ImageBank.visible);

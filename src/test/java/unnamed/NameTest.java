@@ -36,21 +36,24 @@ public class NameTest {
 		typed("B");
 		Phone.press('3');
 		typed("BD");
-		Phone.press(-3);
-		typed("B");
+		// # ends the letter: the same key starts a new one in the new mode.
 		Phone.press('#');
+		Phone.press('3');
+		typed("BDd");
+		Phone.press(-3);
+		typed("BD");
 		Phone.press('5');
-		typed("Bj");
+		typed("BDj");
 		Phone.press(-6);
 		Phone.waitFor(() -> !ImageBank.hasItems());
-		assertEquals("Bj", new DataInputStream(ImageBank.loadRecord("name")).readUTF());
+		assertEquals("BDj", new DataInputStream(ImageBank.loadRecord("name")).readUTF());
 		// Menu slot 2 opens the screen again on the saved name.
 		Phone.press('2');
 		Phone.waitFor(() -> ImageBank.lastShownId == 22);
 		assertEquals(3, KeyStateCanvas.getSoftKeyItem(0));
 		Phone.press(-6);
 		Phone.waitFor(() -> !ImageBank.hasItems());
-		assertEquals("Bj", GameCanvas.playerName.toString());
+		assertEquals("BDj", GameCanvas.playerName.toString());
 	}
 
 	// One frame of the name screen's input, with the key pressed in it (0 for none)

@@ -35,8 +35,8 @@ public class SupermahjongQ extends MIDlet
 	@Override
 	public void startApp()
 	{
-		// The static started flag makes later startApp calls, such as a resume after a pause, do
-		// nothing, so the canvas is started and shown only once.
+		// The static started flag makes the canvas start and show only once; a later startApp, a
+		// resume after a pause, resumes its loop.
 		if(!started)
 		{
 			int startupTime = (int)System.currentTimeMillis();
@@ -53,6 +53,8 @@ public class SupermahjongQ extends MIDlet
 				}
 			}
 		}
+		else
+			gameCanvas.showNotify();
 	}
 
 	@Override
