@@ -76,16 +76,16 @@ public final class ImageBank {
 		};
 	}
 
-	public final void draw(Graphics donut) {
-		GameCanvas.drawScreen(donut, screenStack[stackTop], animFrame, totalHeight);
+	public final void draw(Graphics g) {
+		GameCanvas.drawScreen(g, screenStack[stackTop], animFrame, totalHeight);
 	}
 
 	/**
 	 * The new screen goes to index 0 while update() runs screenStack[stackTop], so screens run in
 	 * the order they were pushed. At most 16 can be queued.
 	 */
-	public static void push(int screenId, int hole) {
-		totalHeight += hole;
+	public static void push(int screenId, int frames) {
+		totalHeight += frames;
 		stackTop++;
 		for (int i = stackTop - 1; i >= 0; i--)
 			screenStack[i + 1] = screenStack[i];
@@ -97,20 +97,20 @@ public final class ImageBank {
 		this.game = game;
 	}
 
-	private static void setOutput(byte holes[], int nibble_height) {
-		outBuffer = holes;
-		outPos = nibble_height;
+	private static void setOutput(byte buffer[], int pos) {
+		outBuffer = buffer;
+		outPos = pos;
 	}
 
-	private static void writeInt(int nibble_height) {
-		outBuffer[outPos++] = (byte) (nibble_height >>> 24);
-		outBuffer[outPos++] = (byte) (nibble_height >>> 16);
-		outBuffer[outPos++] = (byte) (nibble_height >>> 8);
-		outBuffer[outPos++] = (byte) nibble_height;
+	private static void writeInt(int value) {
+		outBuffer[outPos++] = (byte) (value >>> 24);
+		outBuffer[outPos++] = (byte) (value >>> 16);
+		outBuffer[outPos++] = (byte) (value >>> 8);
+		outBuffer[outPos++] = (byte) value;
 	}
 
-	private static void writeByte(int nibble_height) {
-		outBuffer[outPos++] = (byte) nibble_height;
+	private static void writeByte(int value) {
+		outBuffer[outPos++] = (byte) value;
 	}
 
 	// pageOffsets[0] holds the page count, each page's start offset is at 1 + page * 2
@@ -135,17 +135,14 @@ public final class ImageBank {
 		}
 	}
 
-	/**
-	 * nibble_width sets x, nibble_x sets y and nibble_y sets width.
-	 */
-	public static void open(boolean flag, int nibble_width, int nibble_x, int nibble_y, int nibble_height, int bias) {
-		visible = flag;
-		highlightIndex = bias;
+	public static void open(boolean show, int panelX, int panelY, int panelWidth, int panelHeight, int panelTextId) {
+		visible = show;
+		highlightIndex = panelTextId;
 		scrollOffset = 0;
 		pageIndex = 0;
-		width = nibble_y;
-		x = nibble_width;
-		height = nibble_height;
+		width = panelWidth;
+		x = panelX;
+		height = panelHeight;
 		arrowHeight = 0;
 		if (images[1] != null) {
 			// Space for an arrow above and below the text. A 5-pixel arrow with height 100 leaves
@@ -154,7 +151,7 @@ public final class ImageBank {
 			height -= arrowHeight << 1;
 		}
 		linesPerPage = height / GameCanvas.textRenderer.lineHeight - 0;
-		y = nibble_x;
+		y = panelY;
 		ScreenState.visibleLines = linesPerPage;
 		pageOffsets = null;
 		pageOffsets = GameCanvas.textRenderer.paginate(true, highlightIndex, width, linesPerPage, 0);
@@ -166,49 +163,47 @@ public final class ImageBank {
 	}
 
 	/**
-	 * Draws a frosting x hole part of the image, taken from (pepperoni, chocolate), at (bagel,
-	 * bigbagel), cut to the current clip. Returns false when nothing is visible, and restores the
-	 * clip afterwards.
+	 * Draws a width x height part of the image, taken from (srcX, srcY), at (x, y), cut to the
+	 * current clip. Returns false when nothing is visible, and restores the clip afterwards.
 	 */
-	public static boolean drawClipped(Graphics donut, Image cheezit, int bagel, int bigbagel, int frosting, int hole, int pepperoni, int chocolate) {
-		int savedClipX = donut.getClipX();
-		int savedClipY = donut.getClipY();
-		int evilOut = savedClipX + donut.getClipWidth();
-		int lips = savedClipY + donut.getClipHeight();
-		int sprinkles = (bagel + frosting <= evilOut) ? frosting : (evilOut - bagel);
-		int frosting2 = (bigbagel + hole <= lips) ? hole : (lips - bigbagel);
-		if ((bagel + frosting < savedClipX) || (bagel > evilOut) || (bigbagel + hole < savedClipY) || (bigbagel > lips))
+	public static boolean drawClipped(Graphics g, Image image, int x, int y, int width, int height, int srcX, int srcY) {
+		int savedClipX = g.getClipX();
+		int savedClipY = g.getClipY();
+		int clipRight = savedClipX + g.getClipWidth();
+		int clipBottom = savedClipY + g.getClipHeight();
+		int drawWidth = (x + width <= clipRight) ? width : (clipRight - x);
+		int drawHeight = (y + height <= clipBottom) ? height : (clipBottom - y);
+		if ((x + width < savedClipX) || (x > clipRight) || (y + height < savedClipY) || (y > clipBottom))
 			return false;
-		if (bagel < savedClipX) {
-			pepperoni += savedClipX - bagel;
-			sprinkles -= savedClipX - bagel;
-			bagel = savedClipX;
+		if (x < savedClipX) {
+			srcX += savedClipX - x;
+			drawWidth -= savedClipX - x;
+			x = savedClipX;
 		}
-		if (bigbagel < savedClipY) {
-			chocolate += savedClipY - bigbagel;
-			frosting2 -= savedClipY - bigbagel;
-			bigbagel = savedClipY;
+		if (y < savedClipY) {
+			srcY += savedClipY - y;
+			drawHeight -= savedClipY - y;
+			y = savedClipY;
 		}
-		donut.setClip(bagel, bigbagel, sprinkles, frosting2);
-		// 20 is Graphics.TOP | Graphics.LEFT.
-		donut.drawImage(cheezit, bagel - pepperoni, bigbagel - chocolate, 20);
-		donut.setClip(savedClipX, savedClipY, evilOut - savedClipX, lips - savedClipY);
+		g.setClip(x, y, drawWidth, drawHeight);
+		g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
+		g.setClip(savedClipX, savedClipY, clipRight - savedClipX, clipBottom - savedClipY);
 		return true;
 	}
 
-	public static void drawScrollPanel(Graphics donut) {
+	public static void drawScrollPanel(Graphics g) {
 		if (GameCanvas.textRenderer != null && (highlightIndex >= 0 || visible)) {
 			ScreenState.visibleLines = linesPerPage;
-			donut.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			GameCanvas.textRenderer.setStyle(1);
-			GameCanvas.textRenderer.drawText(donut, x + (width >> 1), y + arrowHeight, width, highlightIndex, scrollOffset);
+			GameCanvas.textRenderer.drawText(g, x + (width >> 1), y + arrowHeight, width, highlightIndex, scrollOffset);
 			GameCanvas.textRenderer.resetStyle();
 			// images[1] is drawn below the text unless the last page is showing; images[2] is
 			// drawn at the top after the first page.
 			if (atEnd != 1 && images[1] != null)
-				donut.drawImage(images[1], GameCanvas.screenWidth - images[1].getWidth() >> 1, y + GameCanvas.textRenderer.lineHeight * linesPerPage + arrowHeight + (arrowHeight >> 1), 20);
+				g.drawImage(images[1], GameCanvas.screenWidth - images[1].getWidth() >> 1, y + GameCanvas.textRenderer.lineHeight * linesPerPage + arrowHeight + (arrowHeight >> 1), Graphics.TOP | Graphics.LEFT);
 			if (pageIndex > 0 && images[2] != null)
-				donut.drawImage(images[2], GameCanvas.screenWidth - images[2].getWidth() >> 1, y + 2, 20);
+				g.drawImage(images[2], GameCanvas.screenWidth - images[2].getWidth() >> 1, y + 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -217,14 +212,14 @@ public final class ImageBank {
 	 */
 	public static void releaseUnused(short loadSet[]) {
 		for (int j = images.length - 1; j >= 0; j--) {
-			boolean shouldDelete = false;
+			boolean keep = false;
 			if (j == 0)
 				continue;
 			for (int i = 0; i < loadSet.length; i++)
 				if (loadSet[i] == j)
-					shouldDelete = true;
+					keep = true;
 
-			if (!shouldDelete && (imageData[j] != null || images[j] != null)) {
+			if (!keep && (imageData[j] != null || images[j] != null)) {
 				imageData[j] = null;
 				images[j] = null;
 			}
@@ -237,17 +232,17 @@ public final class ImageBank {
 	 * Always uses record 1. Returns 0 on success, -1 if the add did not produce id 1 or the store
 	 * failed, -2 if the add failed, and -3 if the store is full.
 	 */
-	public static int saveRecord(String hash, ByteArrayOutputStream argBaos) {
+	public static int saveRecord(String storeName, ByteArrayOutputStream data) {
 		int result = 0;
 		RecordStore store = null;
 		try {
-			store = RecordStore.openRecordStore(hash, true);
-			store.setRecord(1, argBaos.toByteArray(), 0, argBaos.size());
+			store = RecordStore.openRecordStore(storeName, true);
+			store.setRecord(1, data.toByteArray(), 0, data.size());
 		} catch (InvalidRecordIDException ide) {
 			try {
 				// A new store has no record 1 yet, so the first save adds it.
-				int e = store.addRecord(argBaos.toByteArray(), 0, argBaos.size());
-				if (e != 1) {
+				int recordId = store.addRecord(data.toByteArray(), 0, data.size());
+				if (recordId != 1) {
 					result = -1;
 				}
 			} catch (RecordStoreFullException rse) {
@@ -272,14 +267,14 @@ public final class ImageBank {
 	/**
 	 * Creates the store if it is missing; returns null when record 1 is absent or anything fails.
 	 */
-	public static ByteArrayInputStream loadRecord(String hash) {
+	public static ByteArrayInputStream loadRecord(String storeName) {
 
 		ByteArrayInputStream bais = null;
 		RecordStore store = null;
 		boolean result = false;
 		try {
 
-			store = RecordStore.openRecordStore(hash, true);
+			store = RecordStore.openRecordStore(storeName, true);
 			bais = new ByteArrayInputStream(store.getRecord(1));
 
 		} catch (RecordStoreException rsx) {
@@ -445,8 +440,8 @@ public final class ImageBank {
 		return false;
 	}
 
-	public static short[] loadShortArray(String filename, int totalSize) {
-		byte inBytes[] = readResource(filename, totalSize);
+	public static short[] loadShortArray(String filename, int entry) {
+		byte inBytes[] = readResource(filename, entry);
 		short outBytes[] = new short[inBytes.length >> 1];
 		for (int i = 0; i < outBytes.length; i++)
 			outBytes[i] = (short) ((short) inBytes[i << 1] & 0xff | ((short) inBytes[(i << 1) + 1] & 0xff) << 8);
@@ -507,14 +502,14 @@ public final class ImageBank {
 	/**
 	 * Returns null if the resource cannot be read.
 	 */
-	public static byte[] readResource(String filename, int max_length) {
+	public static byte[] readResource(String filename, int entry) {
 		InputStream in = null;
 		byte copyBuf[] = new byte[0x1000];
 		byte copy[] = null;
 		try {
 			in = ((Object) GameCanvas.instance).getClass().getResourceAsStream(filename);
 			// skip the header up to the requested entry, then the number of bytes it gives
-			int i = 4 + (max_length << 2);
+			int i = 4 + (entry << 2);
 			// For entry 3 this skips 16 bytes.
 			for (; i > 0; i -= in.read(copyBuf, 0, i < copyBuf.length ? i : copyBuf.length));
 			int j = readInt(in);
@@ -547,7 +542,7 @@ public final class ImageBank {
 		return copy;
 	}
 
-	private static void loadBlock(String filename, int avoid, boolean imageBlock) {
+	private static void loadBlock(String filename, int requestedId, boolean imageBlock) {
 		InputStream is = null;
 		try {
 			is = ((Object) GameCanvas.instance).getClass().getResourceAsStream(filename);
@@ -571,20 +566,20 @@ public final class ImageBank {
 
 					if (imageData[counter + i] != null)
 						continue;
-					// Pixel data is kept only for the entry equal to avoid or for entries in
-					// loadedIds; the others are read and discarded.
-					if (counter + i != avoid) {
+					// Pixel data is kept only for the requested entry or for entries in loadedIds;
+					// the others are read and discarded.
+					if (counter + i != requestedId) {
 						int id = counter + i;
-						boolean invalid = false;
+						boolean wanted = false;
 						if (loadedIds != null) {
 							for (int j = 0; j < loadedIds.length; j++)
 								if (loadedIds[j] == id) {
-									invalid = true;
+									wanted = true;
 									break;
 								}
 
 						}
-						if (!invalid)
+						if (!wanted)
 							continue;
 					}
 					imageData[counter + i] = new byte[bytes.length];
@@ -697,12 +692,12 @@ public final class ImageBank {
 			}
 			Image decoded[] = images;
 			byte rawDecoded[] = imageData[resource];
-			byte compressionMap[] = paletteData[resource];
-			boolean highNibbleFirst = elementTypeCode == 1;
-			boolean pixelMajor = pixelFormatCode == 1;
+			byte palette[] = paletteData[resource];
+			boolean zlibData = elementTypeCode == 1;
+			boolean fourBitPixels = pixelFormatCode == 1;
 			// Sized for the fixed chunk bytes plus the palette plus one filter byte per row. With
 			// a 48-byte palette and a 10x4 image that is 80 + 13 + 48 + 44 = 185.
-			byte output[] = new byte[80 + 13 + compressionMap.length + ((width + 1) * height)];
+			byte output[] = new byte[80 + 13 + palette.length + ((width + 1) * height)];
 			for (int i = 0; i < pngHeader.length; i++)
 				output[i] = pngHeader[i];
 
@@ -714,13 +709,13 @@ public final class ImageBank {
 			// The IHDR CRC covers the chunk type and 13 data bytes starting at offset 12, and is
 			// stored right after them at offset 29.
 			writeInt(crc32(output, 12, 17));
-			writeInt(compressionMap.length);
+			writeInt(palette.length);
 			int crcStart = outPos;
 			writeInt(0x504c5445);
-			for (int i = 0; i < compressionMap.length; i++) {
-				writeByte(compressionMap[i]);
+			for (int i = 0; i < palette.length; i++) {
+				writeByte(palette[i]);
 			}
-			int p9 = (width + 1) * height;
+			int dataLength = (width + 1) * height;
 			writeInt(crc32(output, crcStart, outPos - crcStart));
 			// A tRNS chunk with a single 0 byte makes palette index 0 fully transparent and leaves
 			// the other entries opaque.
@@ -729,27 +724,27 @@ public final class ImageBank {
 			writeInt(0x74524e53);
 			writeByte(0);
 			writeInt(crc32(output, crcStart, outPos - crcStart));
-			if (highNibbleFirst) {
+			if (zlibData) {
 				// When elementTypeCode is 1, the stored bytes become the whole IDAT payload
 				// unchanged, so they must already be a zlib stream of filtered rows.
-				p9 = rawDecoded.length;
-				writeInt(p9);
+				dataLength = rawDecoded.length;
+				writeInt(dataLength);
 			} else {
 				// The stored path adds 11 bytes: 2 for the zlib header, 5 for the block header and
 				// 4 for Adler-32. A 10x4 image has 44 data bytes, so the length is 55.
-				writeInt(11 + p9);
+				writeInt(11 + dataLength);
 			}
 			crcStart = outPos;
 			writeInt(0x49444154);
-			if (!highNibbleFirst) {
+			if (!zlibData) {
 				// zlib header and a single stored (uncompressed) deflate block
 				writeByte(0x78);
 				writeByte(-38);
 				// Final stored block, with LEN written little-endian after it. One block holds at
 				// most 65535 bytes, so (width + 1) * height must stay within that.
 				writeByte(1);
-				writeByte((byte) (p9 & 0xff));
-				writeByte((byte) (p9 >>> 8 & 0xff));
+				writeByte((byte) (dataLength & 0xff));
+				writeByte((byte) (dataLength >>> 8 & 0xff));
 				// NLEN is the ones' complement of LEN; outPos - 2 points at LEN's low byte here
 				// and at its high byte on the next line.
 				writeByte((byte) ~output[outPos - 2]);
@@ -758,7 +753,7 @@ public final class ImageBank {
 			int crcStart2 = outPos;
 			int adler1 = 1;
 			int adler2 = 0;
-			if (!highNibbleFirst) {
+			if (!zlibData) {
 				int src = 0;
 				int nibble_i = 1;
 				int nibble_y = 0;
@@ -770,7 +765,7 @@ public final class ImageBank {
 						int v3;
 						// Two 4-bit pixels per byte, high nibble first. Rows are not padded, so
 						// with width 3 the second row starts in the low nibble of byte 1.
-						if (pixelMajor) {
+						if (fourBitPixels) {
 							int q;
 							if (nibble_i != 0)
 								q = rawDecoded[src >> 1] >> 4;
@@ -791,7 +786,7 @@ public final class ImageBank {
 					nibble_y++;
 				}
 				// Adler-32 checksum of the stored data
-				for (int i = 0; i < p9; i++) {
+				for (int i = 0; i < dataLength; i++) {
 					int newAdler1 = adler1 + (output[crcStart2 + i] & 0xff);
 					// Adler-32 is taken over the filter and pixel bytes modulo 65521 and written
 					// big-endian after the data.
