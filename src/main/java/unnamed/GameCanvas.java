@@ -42,7 +42,7 @@ public class GameCanvas extends KeyStateCanvas implements Runnable
 		textRenderer = softKeyBar = new TextRenderer();
 		imageBank = new ImageBank(this);
 		// The panel is closed until help opens it.
-		ImageBank.highlightIndex = -1;
+		ImageBank.textId = -1;
 	}
 
 	public void start()
@@ -193,13 +193,13 @@ public class GameCanvas extends KeyStateCanvas implements Runnable
 	private void updateHelp()
 	{
 		if (isJustPressed(0x2))
-			ImageBank.moveCursor(1);
+			ImageBank.movePage(1);
 		if (isJustPressed(0x1))
-			ImageBank.moveCursor(-1);
+			ImageBank.movePage(-1);
 		if (isJustPressed(0x40000))
 		{
 			ImageBank.visible = false;
-			ImageBank.highlightIndex = -1;
+			ImageBank.textId = -1;
 			setSoftKeyItem(1, 0);
 			setSoftKeyItem(0, 1);
 			repaintNeeded = true;

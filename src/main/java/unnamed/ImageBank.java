@@ -32,7 +32,7 @@ public final class ImageBank {
 	public static int stackTop = -1;
 	public static short loadedIds[];
 	public static int lastShownId = -1;
-	public static int totalHeight;
+	public static int totalFrames;
 	public static int animFrame;
 	private static byte outBuffer[];
 	private static int outPos;
@@ -46,7 +46,7 @@ public final class ImageBank {
 	private static int scrollOffset;
 	private static int linesPerPage;
 	private static int pageIndex;
-	public static int highlightIndex;
+	public static int textId;
 	public static int atEnd;
 	public static int x;
 	public static int y;
@@ -77,7 +77,7 @@ public final class ImageBank {
 	}
 
 	public final void draw(Graphics g) {
-		GameCanvas.drawScreen(g, screenStack[stackTop], animFrame, totalHeight);
+		GameCanvas.drawScreen(g, screenStack[stackTop], animFrame, totalFrames);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public final class ImageBank {
 	 * the order they were pushed. At most 16 can be queued.
 	 */
 	public static void push(int screenId, int frames) {
-		totalHeight += frames;
+		totalFrames += frames;
 		stackTop++;
 		for (int i = stackTop - 1; i >= 0; i--)
 			screenStack[i + 1] = screenStack[i];
@@ -114,7 +114,7 @@ public final class ImageBank {
 	}
 
 	// pageOffsets[0] holds the page count, each page's start offset is at 1 + page * 2
-	public static void moveCursor(int dir) {
+	public static void movePage(int dir) {
 		if (GameCanvas.textRenderer != null) {
 			ScreenState.visibleLines = linesPerPage;
 			// Only 1 and -1 move the page; atEnd becomes 1 once the last page is reached.
@@ -137,7 +137,7 @@ public final class ImageBank {
 
 	public static void open(boolean show, int panelX, int panelY, int panelWidth, int panelHeight, int panelTextId) {
 		visible = show;
-		highlightIndex = panelTextId;
+		textId = panelTextId;
 		scrollOffset = 0;
 		pageIndex = 0;
 		width = panelWidth;
@@ -154,7 +154,7 @@ public final class ImageBank {
 		y = panelY;
 		ScreenState.visibleLines = linesPerPage;
 		pageOffsets = null;
-		pageOffsets = GameCanvas.textRenderer.paginate(true, highlightIndex, width, linesPerPage, 0);
+		pageOffsets = GameCanvas.textRenderer.paginate(true, textId, width, linesPerPage, 0);
 		if (pageOffsets[0] > 1)
 			atEnd = 0;
 		else
@@ -192,11 +192,11 @@ public final class ImageBank {
 	}
 
 	public static void drawScrollPanel(Graphics g) {
-		if (GameCanvas.textRenderer != null && (highlightIndex >= 0 || visible)) {
+		if (GameCanvas.textRenderer != null && (textId >= 0 || visible)) {
 			ScreenState.visibleLines = linesPerPage;
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			GameCanvas.textRenderer.setStyle(1);
-			GameCanvas.textRenderer.drawText(g, x + (width >> 1), y + arrowHeight, width, highlightIndex, scrollOffset);
+			GameCanvas.textRenderer.drawText(g, x + (width >> 1), y + arrowHeight, width, textId, scrollOffset);
 			GameCanvas.textRenderer.resetStyle();
 			// images[1] is drawn below the text unless the last page is showing; images[2] is
 			// drawn at the top after the first page.
@@ -346,7 +346,7 @@ public final class ImageBank {
 					stackTop = -1;
 					// -1 so the increment below leaves the next sequence starting at 0.
 					animFrame = -1;
-					totalHeight = 0;
+					totalFrames = 0;
 				}
 			} else if (i == 22)
 				animFrame--;
