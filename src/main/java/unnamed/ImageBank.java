@@ -150,7 +150,7 @@ public final class ImageBank {
 			arrowHeight = images[1].getHeight() << 1;
 			height -= arrowHeight << 1;
 		}
-		linesPerPage = height / GameCanvas.textRenderer.lineHeight - 0;
+		linesPerPage = height / GameCanvas.textRenderer.lineHeight;
 		y = panelY;
 		ScreenState.visibleLines = linesPerPage;
 		pageOffsets = null;
@@ -321,7 +321,6 @@ public final class ImageBank {
 
 		}
 		loadIndex = 0;
-		new StringBuffer().append("in load resources.. currentImage is:").append(loadIndex).toString();
 	}
 
 	public final void update() {
@@ -391,7 +390,6 @@ public final class ImageBank {
 					sameKey = true;
 				}
 				keyRepeatTimer = 20;
-				System.currentTimeMillis();
 				lastKeyCode = key;
 			}
 			String chars;
@@ -507,7 +505,7 @@ public final class ImageBank {
 		byte copyBuf[] = new byte[0x1000];
 		byte copy[] = null;
 		try {
-			in = ((Object) GameCanvas.instance).getClass().getResourceAsStream(filename);
+			in = GameCanvas.instance.getClass().getResourceAsStream(filename);
 			// skip the header up to the requested entry, then the number of bytes it gives
 			int i = 4 + (entry << 2);
 			// For entry 3 this skips 16 bytes.
@@ -545,7 +543,7 @@ public final class ImageBank {
 	private static void loadBlock(String filename, int requestedId, boolean imageBlock) {
 		InputStream is = null;
 		try {
-			is = ((Object) GameCanvas.instance).getClass().getResourceAsStream(filename);
+			is = GameCanvas.instance.getClass().getResourceAsStream(filename);
 			// Block layout: entry count, id of the first entry, one int per entry, then each entry
 			// as a length followed by its bytes.
 			int count = readInt(is);
@@ -615,7 +613,7 @@ public final class ImageBank {
 			if (resourceIndex == null)
 				try {
 					int count;
-					in = new DataInputStream(((Object) GameCanvas.instance).getClass().getResourceAsStream("/res.inf"));
+					in = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream("/res.inf"));
 					count = in.readUnsignedShort() * 2;
 					resourceIndex = new int[count];
 					for (int i = 0; i < count; i++)
@@ -690,7 +688,6 @@ public final class ImageBank {
 				}
 				loadBlock(ResourceTable.fileNames[ResourceTable.groupIndex[resource] << 1], resource, true);
 			}
-			Image decoded[] = images;
 			byte rawDecoded[] = imageData[resource];
 			byte palette[] = paletteData[resource];
 			boolean zlibData = elementTypeCode == 1;
@@ -815,7 +812,7 @@ public final class ImageBank {
 			System.gc();
 			// A null image makes this throw, so the raw data is cleared and reloaded from
 			// resources on the next request.
-			decoded[resource] = result;
+			images[resource] = result;
 			if (images[resource] == null) {
 				throw new Exception();
 			}
@@ -823,6 +820,5 @@ public final class ImageBank {
 			imageData[resource] = null;
 			paletteData[resource] = null;
 		}
-		return;
 	}
 }

@@ -39,18 +39,13 @@ public class SupermahjongQ extends MIDlet
 		// resume after a pause, resumes its loop.
 		if(!started)
 		{
-			int startupTime = (int)System.currentTimeMillis();
+			started = true;
+			gameCanvas.start();
+			gameCanvas.showNotify();
+			if(display == null)
 			{
-				startupTime = (int) (System.currentTimeMillis() - startupTime);
-				
-				started = true;
-				gameCanvas.start();
-				gameCanvas.showNotify();
-				if(display == null)
-				{
-					display = Display.getDisplay(this);
-					display.setCurrent(gameCanvas);
-				}
+				display = Display.getDisplay(this);
+				display.setCurrent(gameCanvas);
 			}
 		}
 		else
